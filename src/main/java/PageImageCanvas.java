@@ -1,0 +1,236 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class PageImageCanvas extends Canvas implements CommandListener{
+    
+    
+    
+    
+    
+    public ImageFetcher fetcher = null;
+    
+    public Image pageImage =null;
+    public boolean failed = false;
+    public boolean showProgress = false;
+    
+    public int currentPage = 0;
+    public int totalPages = 0;
+    
+    public Image buffer = null;
+    public Graphics bufferGraphics = null;
+    
+    public int paintCount = 0;
+    
+    public Font font = null;
+    
+    
+    
+    public PageImageCanvas(MIDlet app,ImageFetcher fetcher_){
+      
+        fetcher = fetcher_;
+      
+        try {
+            // If full screen mode is not supported, the canvas stays in normal mode.
+            setFullScreenMode(true);
+        } catch (Exception e1) {
+        }
+    }  
+     
+    
+    
+    
+    public final void commandAction(Command command, Displayable displayable) {                    
+    }    
+    
+    public final void setProgress(int currentPage_,int totalPages_){
+        currentPage = currentPage_;
+        totalPages = totalPages_;
+        showProgress = true;
+        
+        repaint();
+    }    
+    
+    /**
+     * Clears the failed and progress flags so paint takes the image branch.
+     */
+    public final void setImage(Image pageImage_){
+        pageImage = null;
+        System.gc();
+        pageImage = pageImage_;
+        failed = false;
+        showProgress = false;
+        
+        repaint();
+    }    
+    
+    public final void paint(Graphics g)
+    {
+        
+      try{
+        paintCount++;
+        
+        if(!showProgress){
+        
+          if(!failed){
+              
+              buffer = Image.createImage(getWidth(), getHeight());      
+              bufferGraphics = buffer.getGraphics();
+              
+              bufferGraphics.setColor(255,255,0);
+          
+              bufferGraphics.drawString("Fetching...",0,0,Graphics.TOP|Graphics.LEFT);
+              bufferGraphics.drawImage(pageImage, 0,0, Graphics.TOP|Graphics.LEFT);
+              
+              g.drawImage(buffer, 0, 0, Graphics.TOP|Graphics.LEFT);
+              
+              buffer = null;
+              
+              System.gc();
+          }else{
+            
+            buffer = Image.createImage(getWidth(), getHeight());      
+            bufferGraphics = buffer.getGraphics();
+          
+            bufferGraphics.setColor(255,255,0);
+            bufferGraphics.drawString("Couldn't load image",0,0, Graphics.TOP|Graphics.LEFT);
+          
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            
+            buffer = null;
+            
+            System.gc();
+          }
+          
+        }else{
+          
+          buffer = Image.createImage(getWidth(), getHeight());  
+          bufferGraphics = buffer.getGraphics();
+          
+          bufferGraphics.setColor(0,0,0);
+          bufferGraphics.fillRect(0,0,getWidth(),getHeight());
+          
+          // -1 marks an unknown total, shown as a plain "Fetching.." message.
+          if(totalPages==-1){
+          
+            bufferGraphics.setColor(255,255,0);
+            bufferGraphics.drawString("Fetching..",0,0,Graphics.TOP|Graphics.LEFT);
+          
+            System.out.println("787");
+          }else{
+            
+            try{
+            
+                font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                
+                int wi = getWidth();
+                // currentPage must be nonzero; at 0 the division throws and the catch below skips
+                // the bar and labels, though the black buffer is still drawn.
+                int div = totalPages/currentPage;
+                
+                int cellFactor = wi/5;
+            
+                int cellWidth = wi-cellFactor;
+                // Width 240, totalPages 10, currentPage 5 gives div 2, cellFactor 48, cellWidth
+                // 192, cellUse 96 and cellOffset 24.
+                int cellUse = cellWidth/div;
+                
+                int cellOffset = wi-cellWidth;
+                cellOffset/=2;
+                
+            
+                int cellHeight = 10;
+                int y = getHeight();
+                y/=2;
+                
+                bufferGraphics.setColor(255,0,0);
+                bufferGraphics.fillRect(cellOffset,y,cellUse,cellHeight);
+                
+                bufferGraphics.setColor(255,255,255);
+                bufferGraphics.drawRect(cellOffset,y,cellWidth,cellHeight);
+            
+                int centerY = y/2;
+                int startY = centerY-20;
+                
+                bufferGraphics.setColor(255,255,0);
+                bufferGraphics.setFont(font);
+                // currentPage is zero-based, so the label adds one.
+                String stmp = (currentPage+1)+"/"+totalPages+" KB";
+                int x = centerX(font,stmp);
+            
+                bufferGraphics.drawString(stmp,x,5,Graphics.TOP|Graphics.LEFT);
+            
+                stmp = "Downloading...";
+                x = centerX(font,stmp);
+                
+                bufferGraphics.drawString(stmp,x,startY,Graphics.TOP|Graphics.LEFT);
+                
+                // On the last chunk, the black fill hides "Downloading..." before "Rendering..."
+                // is drawn in its place.
+                if(totalPages==currentPage+1){
+                    stmp = "Rendering...";
+                    x = centerX(font,stmp);
+                    
+                    bufferGraphics.setColor(0,0,0);
+                    bufferGraphics.fillRect(0,startY-2,getWidth(),font.getHeight()+4);
+                    
+                    bufferGraphics.setColor(255,255,0);
+                    bufferGraphics.drawString(stmp,x,startY,Graphics.TOP|Graphics.LEFT);
+                }
+                
+            }catch(Exception e){
+                e.printStackTrace();
+            }
+          }
+          
+          g.drawImage(buffer,0,0, Graphics.TOP|Graphics.LEFT);
+          
+          buffer = null;
+          
+          System.gc();
+            
+            
+        }
+        
+        // Runs after every paint, so a later repaint lacks the image unless setImage is called
+        // again.
+        pageImage = null;
+        System.gc();
+      }catch(Exception e){
+          e.printStackTrace();
+      }
+    }
+    
+    /**
+     * Returns the left x that centres s on the canvas width; it is negative when s is wider than
+     * the canvas.
+     */
+    private final int centerX(Font f,String s){
+        int wi = f.stringWidth(s);
+        
+        //find center
+        int half = wi/2;
+        
+        int center = getWidth();
+        center/=2;
+        center-=half;
+        
+        return center;
+        
+    }
+    
+    public final void keyPressed(int keyPressed_){
+          
+          // 48 and 53 are the key codes Canvas defines for the 0 and 5 number keys.
+          if(keyPressed_==48){ //0 cancels the fetch
+            fetcher.cancel();
+          }else if(keyPressed_==53){ //5 resumes
+            fetcher.paused = false;
+          }
+    }
+}
