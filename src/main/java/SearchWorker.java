@@ -151,6 +151,8 @@ public final class SearchWorker extends Thread implements CommandListener{
                 c = (HttpConnection) Connector.open(new StringBuffer().append("http://search.example:20006").append("/servlet/MobileCameoServ?").append("q="+encodedQuery).append("&p="+page).append("&mobile="+mobile).toString(), Connector.READ_WRITE);
             }    
             
+            connection = c; //so that cancel() can close it
+            
             String contentType = "application/x-www-form-urlencoded";
             String requestMethod = HttpConnection.POST;
 
@@ -196,7 +198,7 @@ public final class SearchWorker extends Thread implements CommandListener{
                     //take first line: "<result count>:<query>"
                     String count = line.substring(0,line.indexOf(":"));
                     
-                    if(Integer.parseInt(count)/10>page-1){
+                    if(Integer.parseInt(count)>page*10){
                         hasNext = true;
                     }
                     
@@ -290,6 +292,9 @@ public final class SearchWorker extends Thread implements CommandListener{
       }        
 
       
+            if(!running){
+                return; //cancelled: the search form stays
+            }
             
             for(int _i=0;_i<app.resultList.size();_i++){
                 app.resultList.setFont(_i, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
