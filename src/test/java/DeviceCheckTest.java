@@ -28,8 +28,7 @@ public class DeviceCheckTest {
         assertEquals(System.getProperty("microedition.platform") + "", sent.get("_system_microedition_platform"));
         assertTrue(Long.parseLong(sent.get("_cpu_cpu3sec")) > 0);
 
-        Phone.press("Back");
-        Phone.press("Back");
+        Phone.start();
         Phone.search("Paris");
         assertFalse(StubServers.lastSearch.containsKey("cali"));
         assertEquals("n", StubServers.lastSearch.get("s"));
