@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -50,7 +51,7 @@ public class CameraTest {
     @Test
     public void landscapePictureIsTurnedRefetchedAfterItsRefreshAndKeyZeroReturns() {
         ImageFetcher fetcher = open(0); // Tower Bridge: 320x240, refresh 3
-        assertTrue("the ground of a turned picture is at the left", !skyAtTopLeft(fetcher.image));
+        assertFalse("the ground of a turned picture is at the left", skyAtTopLeft(fetcher.image));
         assertEquals(3, fetcher.delaySeconds);
         Phone.waitFor(() -> fetcher.attempts == 2);
         back();

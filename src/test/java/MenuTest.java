@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.TextField;
 
@@ -49,6 +48,5 @@ public class MenuTest {
         assertEquals("", place.getString());
         Phone.press("Back");
         Phone.waitFor(() -> Phone.current() == app.mainMenu);
-        assertSame(app.mainMenu, Phone.current());
     }
 }
