@@ -5,8 +5,8 @@ import java.util.Random;
  */
 public final class BusyCounterThread extends Thread{
     
-    public boolean running = true;
-    public long counter = 0;
+    public volatile boolean running = true;
+    public volatile long counter = 0;
     
     public final void run(){
 

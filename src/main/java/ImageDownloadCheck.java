@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.m3g.Graphics3D;
 import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
 
@@ -115,7 +114,7 @@ public final class ImageDownloadCheck extends Thread {
 
         } catch (Throwable t) {
 
-            System.out.println("======================================" + Graphics3D.getProperties());
+            System.out.println("======================================");
             t.printStackTrace();
             results.put("_java3d_j3d", "false");
         }
@@ -231,7 +230,7 @@ public final class ImageDownloadCheck extends Thread {
 
         String prots[] = {"file", "http", "https", "datagram", "socket", "rtp",
             "rtsp", "comm", "btspp", "sms", "mms", "ssl", "btl2cap",
-            "tcpobex", "btgoep", "irdaobex", "cbs", "capture", "phone", "ftp", "udp", "mms", "screen"
+            "tcpobex", "btgoep", "irdaobex", "cbs", "capture", "phone", "ftp", "udp", "screen"
         };
 
         // Each protocol has its own try, so a protocol the device rejects does not stop the rest.
@@ -501,7 +500,7 @@ public final class ImageDownloadCheck extends Thread {
                 // missing class.
                 Class.forName(classNames.elementAt(i).toString());
                 allClasses.append(classNames.elementAt(i).toString() + " ");
-            } catch (ClassNotFoundException e) {
+            } catch (Throwable e) {
             }
         }
         results.put("_classes_real2", allClasses.toString());

@@ -18,10 +18,10 @@ public final class ImageFetcher extends Thread implements CommandListener {
     public String imageUrl = null;
     public int delaySeconds = 0;
     public int selectedIndex = 0;
-    public boolean running = true;
+    public volatile boolean running = true;
     public PageImageCanvas canvas = null;
     public Command cancelCommand = null;
-    public boolean paused = true;
+    public volatile boolean paused = true;
     public int attempts = 0;
     public ByteArrayOutputStream buffer = null;
     public Image image = null;
@@ -78,8 +78,8 @@ public final class ImageFetcher extends Thread implements CommandListener {
                     paused = true;
 
                 }
-                // Blocks until another thread sets paused to false.
-                while (paused) // if paused, then sleep a little
+                // Blocks until another thread sets paused to false, or running is cleared.
+                while (paused && running) // if paused, then sleep a little
                 {
                     try {
                         Thread.currentThread().sleep(50);
@@ -237,6 +237,11 @@ public final class ImageFetcher extends Thread implements CommandListener {
             }
         } catch (IOException e) {
             System.err.println("Can't get image data: imgName=" + imgName + " :" + e);
+            try {
+                inStream.close();
+                conn.close();
+            } catch (Exception ee) {
+            }
             return null;
         }
         System.out.println("getting img 2");

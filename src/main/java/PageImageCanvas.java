@@ -85,7 +85,9 @@ public final class PageImageCanvas extends Canvas implements CommandListener{
               bufferGraphics.setColor(255,255,0);
           
               bufferGraphics.drawString("Fetching...",0,0,Graphics.TOP|Graphics.LEFT);
-              bufferGraphics.drawImage(pageImage, 0,0, Graphics.TOP|Graphics.LEFT);
+              if(pageImage!=null){
+                  bufferGraphics.drawImage(pageImage, 0,0, Graphics.TOP|Graphics.LEFT);
+              }
               
               g.drawImage(buffer, 0, 0, Graphics.TOP|Graphics.LEFT);
               
@@ -129,16 +131,13 @@ public final class PageImageCanvas extends Canvas implements CommandListener{
                 font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 
                 int wi = getWidth();
-                // currentPage must be nonzero; at 0 the division throws and the catch below skips
-                // the bar and labels, though the black buffer is still drawn.
-                int div = totalPages/currentPage;
                 
                 int cellFactor = wi/5;
             
                 int cellWidth = wi-cellFactor;
-                // Width 240, totalPages 10, currentPage 5 gives div 2, cellFactor 48, cellWidth
-                // 192, cellUse 96 and cellOffset 24.
-                int cellUse = cellWidth/div;
+                // Width 240, totalPages 10, currentPage 5 gives cellFactor 48, cellWidth 192,
+                // cellUse 96 and cellOffset 24.
+                int cellUse = cellWidth*currentPage/totalPages;
                 
                 int cellOffset = wi-cellWidth;
                 cellOffset/=2;

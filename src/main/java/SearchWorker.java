@@ -27,7 +27,7 @@ public final class SearchWorker extends Thread implements CommandListener{
     private Command nextCommand;
     
     private int page;
-    public boolean running = true;
+    public volatile boolean running = true;
     public String hasAds = "";
     
     
@@ -273,7 +273,7 @@ public final class SearchWorker extends Thread implements CommandListener{
         }catch (Exception e)
         {  
           e.printStackTrace();
-          
+          stop(); //failed: no list is shown
         }
         finally
         {
@@ -293,7 +293,7 @@ public final class SearchWorker extends Thread implements CommandListener{
 
       
             if(!running){
-                return; //cancelled: the search form stays
+                return; //cancelled or failed: no list is shown
             }
             
             for(int _i=0;_i<app.resultList.size();_i++){

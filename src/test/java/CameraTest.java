@@ -6,6 +6,7 @@ import java.lang.reflect.Proxy;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -42,10 +43,15 @@ public class CameraTest {
         Phone.waitFor(() -> Phone.current() == results);
     }
 
-    static boolean skyAtTopLeft(Image picture) {
+    static int rgb(Image picture, int x, int y) {
         int[] pixel = new int[1];
-        picture.getRGB(pixel, 0, 1, 2, 2, 1, 1);
-        return (pixel[0] & 0xff) > ((pixel[0] >> 8) & 0xff);
+        picture.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
+    }
+
+    static boolean skyAtTopLeft(Image picture) {
+        int pixel = rgb(picture, 2, 2);
+        return (pixel & 0xff) > ((pixel >> 8) & 0xff);
     }
 
     @Test
@@ -77,9 +83,27 @@ public class CameraTest {
         Thread.sleep(4000); // longer than the camera's refresh
         assertEquals(1, fetcher.attempts);
         Phone.key(53);
-        Phone.waitFor(() -> fetcher.attempts == 2);
+        Phone.waitFor(() -> fetcher.attempts == 2 && fetcher.paused); // waiting for key 5 again
         back();
+        Phone.waitFor(() -> !fetcher.isAlive());
         app.refreshChoice.setSelectedIndex(0, true);
+    }
+
+    @Test
+    public void canvasShowsFetchingBeforeThePictureAndABarForTheShareOfBytesRead() {
+        PageImageCanvas canvas = new PageImageCanvas(app, null);
+        int width = canvas.getWidth(), height = canvas.getHeight();
+        Image screen = Image.createImage(width, height);
+        Graphics g = screen.getGraphics();
+        g.fillRect(0, 0, width, height);
+        canvas.paint(g);
+        assertEquals("the white \"Fetching...\" page", 0xffffff, rgb(screen, width - 1, height - 1));
+
+        canvas.setProgress(6, 10);
+        canvas.paint(g);
+        int barLeft = width / 5 / 2, barWidth = width - width / 5, barMiddle = height / 2 + 5;
+        assertEquals(0xff0000, rgb(screen, barLeft + barWidth / 2, barMiddle));
+        assertEquals(0x000000, rgb(screen, barLeft + barWidth * 8 / 10, barMiddle));
     }
 
     @Test

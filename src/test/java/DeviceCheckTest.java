@@ -24,7 +24,8 @@ public class DeviceCheckTest {
         assertEquals("1", sent.get("cali"));
         assertEquals("3.0", sent.get("_cali_version"));
         assertEquals("MobileCameo", sent.get("_from"));
-        assertTrue(sent.get("_classes_real2").contains("javax.microedition.m3g.Graphics3D "));
+        assertTrue(sent.get("_classes_real2").contains("javax.microedition.media.Manager "));
+        assertEquals("false", sent.get("_java3d_j3d")); // MicroEmulator has no M3G
         assertEquals(System.getProperty("microedition.platform") + "", sent.get("_system_microedition_platform"));
         assertTrue(Long.parseLong(sent.get("_cpu_cpu3sec")) > 0);
 

@@ -56,6 +56,24 @@ public class SearchTest {
     }
 
     @Test
+    public void failedSearchShowsNoOldListAndCancelReturnsToTheSearchForm() throws Exception {
+        Phone.search("Paris");
+        Phone.press("Back");
+        Phone.waitFor(() -> Phone.current() == app.searchForm);
+        SearchWorker done = app.searchWorker;
+        StubServers.search.stop(0);
+        try {
+            Phone.press("Search");
+            Phone.waitFor(() -> app.searchWorker != done && !app.searchWorker.isAlive());
+        } finally {
+            StubServers.startSearch();
+        }
+        assertSame(app.searchingForm, Phone.current());
+        Phone.press("Cancel");
+        Phone.waitFor(() -> Phone.current() == app.searchForm);
+    }
+
+    @Test
     public void backOnTheResultsReturnsToTheSearchForm() {
         Phone.search("Paris");
         Phone.press("Back");
