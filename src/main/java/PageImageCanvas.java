@@ -19,8 +19,8 @@ public final class PageImageCanvas extends Canvas implements CommandListener{
     public boolean failed = false;
     public boolean showProgress = false;
     
-    public int currentPage = 0;
-    public int totalPages = 0;
+    public int bytesRead = 0;
+    public int totalBytes = 0;
     
     public Image buffer = null;
     public Graphics bufferGraphics = null;
@@ -48,9 +48,9 @@ public final class PageImageCanvas extends Canvas implements CommandListener{
     public final void commandAction(Command command, Displayable displayable) {                    
     }    
     
-    public final void setProgress(int currentPage_,int totalPages_){
-        currentPage = currentPage_;
-        totalPages = totalPages_;
+    public final void setProgress(int bytesRead_,int totalBytes_){
+        bytesRead = bytesRead_;
+        totalBytes = totalBytes_;
         showProgress = true;
         
         repaint();
@@ -118,7 +118,7 @@ public final class PageImageCanvas extends Canvas implements CommandListener{
           bufferGraphics.fillRect(0,0,getWidth(),getHeight());
           
           // -1 marks an unknown total, shown as a plain "Fetching.." message.
-          if(totalPages==-1){
+          if(totalBytes==-1){
           
             bufferGraphics.setColor(255,255,0);
             bufferGraphics.drawString("Fetching..",0,0,Graphics.TOP|Graphics.LEFT);
@@ -135,9 +135,9 @@ public final class PageImageCanvas extends Canvas implements CommandListener{
                 int cellFactor = wi/5;
             
                 int cellWidth = wi-cellFactor;
-                // Width 240, totalPages 10, currentPage 5 gives cellFactor 48, cellWidth 192,
+                // Width 240, totalBytes 10, bytesRead 5 gives cellFactor 48, cellWidth 192,
                 // cellUse 96 and cellOffset 24.
-                int cellUse = cellWidth*currentPage/totalPages;
+                int cellUse = cellWidth*bytesRead/totalBytes;
                 
                 int cellOffset = wi-cellWidth;
                 cellOffset/=2;
@@ -158,28 +158,28 @@ public final class PageImageCanvas extends Canvas implements CommandListener{
                 
                 bufferGraphics.setColor(255,255,0);
                 bufferGraphics.setFont(font);
-                // currentPage is zero-based, so the label adds one.
-                String stmp = (currentPage+1)+"/"+totalPages+" KB";
-                int x = centerX(font,stmp);
+                // The last read adds the -1 of the stream's end, so the label adds one back.
+                String label = (bytesRead+1)+"/"+totalBytes+" KB";
+                int x = centerX(font,label);
             
-                bufferGraphics.drawString(stmp,x,5,Graphics.TOP|Graphics.LEFT);
+                bufferGraphics.drawString(label,x,5,Graphics.TOP|Graphics.LEFT);
             
-                stmp = "Downloading...";
-                x = centerX(font,stmp);
+                label = "Downloading...";
+                x = centerX(font,label);
                 
-                bufferGraphics.drawString(stmp,x,startY,Graphics.TOP|Graphics.LEFT);
+                bufferGraphics.drawString(label,x,startY,Graphics.TOP|Graphics.LEFT);
                 
                 // On the last chunk, the black fill hides "Downloading..." before "Rendering..."
                 // is drawn in its place.
-                if(totalPages==currentPage+1){
-                    stmp = "Rendering...";
-                    x = centerX(font,stmp);
+                if(totalBytes==bytesRead+1){
+                    label = "Rendering...";
+                    x = centerX(font,label);
                     
                     bufferGraphics.setColor(0,0,0);
                     bufferGraphics.fillRect(0,startY-2,getWidth(),font.getHeight()+4);
                     
                     bufferGraphics.setColor(255,255,0);
-                    bufferGraphics.drawString(stmp,x,startY,Graphics.TOP|Graphics.LEFT);
+                    bufferGraphics.drawString(label,x,startY,Graphics.TOP|Graphics.LEFT);
                 }
                 
             }catch(Exception e){
@@ -223,12 +223,11 @@ public final class PageImageCanvas extends Canvas implements CommandListener{
         
     }
     
-    public final void keyPressed(int keyPressed_){
+    public final void keyPressed(int keyCode){
           
-          // 48 and 53 are the key codes Canvas defines for the 0 and 5 number keys.
-          if(keyPressed_==48){ //0 cancels the fetch
+          if(keyCode==KEY_NUM0){ //0 cancels the fetch
             fetcher.cancel();
-          }else if(keyPressed_==53){ //5 resumes
+          }else if(keyCode==KEY_NUM5){ //5 resumes
             fetcher.paused = false;
           }
     }
