@@ -103,28 +103,27 @@ public final class ImageFetcher extends Thread implements CommandListener {
      * offset so that the wanted source pixel falls into a 1x1 clip.
      */
     private Image scaleImage(Image orig, int width, int height) {
-        int wi = orig.getWidth(), he = orig.getHeight();
+        int origWidth = orig.getWidth(), origHeight = orig.getHeight();
 
         // A height of -1 keeps the aspect ratio: a 320x240 source at width 176 gives 176 * 240 /
         // 320 = 132.
         if (height == -1) {
-            height = width * he / wi; // keep the original aspect ratio
+            height = width * origHeight / origWidth; // keep the original aspect ratio
         }
 
         scaledImage = Image.createImage(width, height);
         graphics = scaledImage.getGraphics();
 
-        // Here w walks target rows and h walks target columns.
-        for (int w = 0; w < height; w++) {
-            for (int h = 0; h < width; h++) {
-                graphics.setClip(h, w, 1, 1);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                graphics.setClip(x, y, 1, 1);
 
-                // Target column h takes source column h * wi / width. Drawing at h - newX puts
-                // that column under the clip; with wi 320 and width 160, h = 10 gives newX = 20,
-                // drawn at -10.
-                int newX = h * wi / width;
-                int newY = w * he / height;
-                graphics.drawImage(orig, h - newX, w - newY, Graphics.TOP | Graphics.LEFT);
+                // Target column x takes source column x * origWidth / width. Drawing at x - newX
+                // puts that column under the clip; with origWidth 320 and width 160, x = 10 gives
+                // newX = 20, drawn at -10.
+                int newX = x * origWidth / width;
+                int newY = y * origHeight / height;
+                graphics.drawImage(orig, x - newX, y - newY, Graphics.TOP | Graphics.LEFT);
             }
         }
         return scaledImage;
@@ -151,10 +150,9 @@ public final class ImageFetcher extends Thread implements CommandListener {
             // treats as an error.
             image = null;
             System.gc();
-            int length = 0;
 
 
-            image = Image.createImage(imageData, 0, length = imageData.length);
+            image = Image.createImage(imageData, 0, imageData.length);
 
 
             System.out.println("made img");
@@ -163,31 +161,31 @@ public final class ImageFetcher extends Thread implements CommandListener {
             buffer = null;
             imageData = null;
             System.gc();
-            int distW_Bord = Display.getDisplay(owner.app).getCurrent().getWidth();
-            int distH_Bord = Display.getDisplay(owner.app).getCurrent().getHeight();
+            int screenWidth = Display.getDisplay(owner.app).getCurrent().getWidth();
+            int screenHeight = Display.getDisplay(owner.app).getCurrent().getHeight();
 
 
             int imageW = image.getWidth();
             int imageH = image.getHeight();
-            System.out.println(distW_Bord + "," + distH_Bord + " " + imageW + "," + imageH);
-            if (distW_Bord < distH_Bord) // if the height of the screen is greater than the width
+            System.out.println(screenWidth + "," + screenHeight + " " + imageW + "," + imageH);
+            if (screenWidth < screenHeight) // if the height of the screen is greater than the width
             {
                 // A landscape image on a portrait screen is turned by 90 degrees first; every
                 // branch scales to the full screen size without keeping the aspect ratio.
                 if (imageW > imageH) // if the width of the image is greater than the height
                 {
                     System.out.println("Spinning..");
-                    Image original = Image.createImage(image, 0, 0, imageW, imageH, Sprite.TRANS_ROT90);
+                    Image rotated = Image.createImage(image, 0, 0, imageW, imageH, Sprite.TRANS_ROT90);
 
 
-                    image = scaleImage(original, distW_Bord, distH_Bord);
+                    image = scaleImage(rotated, screenWidth, screenHeight);
                     System.out.println("spin");
                 } else {
-                    image = scaleImage(image, distW_Bord, distH_Bord);
+                    image = scaleImage(image, screenWidth, screenHeight);
                     System.out.println(" no spin");
                 }
             } else {
-                image = scaleImage(image, distW_Bord, distH_Bord);
+                image = scaleImage(image, screenWidth, screenHeight);
                 System.out.println(" no spin");
             }
 
