@@ -57,17 +57,17 @@ public final class ImageDownloadCheck extends Thread {
      * Lets a busy counting thread run for three seconds and records its count.
      */
     private void measureCpu() {
-        BusyCounterThread x = new BusyCounterThread();
-        x.start();
+        BusyCounterThread counterThread = new BusyCounterThread();
+        counterThread.start();
         try {
-            Thread.currentThread().sleep(3000l);
+            Thread.currentThread().sleep(3000L);
         } catch (Exception e) {
         }
 
         // The counter is read right after the flag is cleared, so the recorded value covers
         // roughly the three-second sleep.
-        x.running = false;
-        results.put("_cpu_cpu3sec", x.counter + "");
+        counterThread.running = false;
+        results.put("_cpu_cpu3sec", counterThread.counter + "");
 
     }
 
@@ -140,8 +140,8 @@ public final class ImageDownloadCheck extends Thread {
         if (51200 - max != 0) {
             maxD2 = "" + max;
         }
-        results.put("_input_limits_full_screen_input__textbox_", "" + maxD);
-        results.put("_input_limits_field_input__textfield_", "" + maxD2);
+        results.put("_input_limits_full_screen_input__textbox_", maxD);
+        results.put("_input_limits_field_input__textfield_", maxD2);
 
         // The store is created if absent; getSizeAvailable is the number of bytes it can still
         // grow by.
@@ -165,21 +165,21 @@ public final class ImageDownloadCheck extends Thread {
     }
 
     private void checkFileConnections() {
-        String tings[] = {"fileconn.dir.photos", "fileconn.dir.videos",
+        String fileProperties[] = {"fileconn.dir.photos", "fileconn.dir.videos",
             "fileconn.dir.tones", "fileconn.dir.memorycard",
             "fileconn.dir.private", "fileconn.dir.photos.name",
             "fileconn.dir.videos.name", "fileconn.dir.tones.name",
             "fileconn.dir.memorycard.name", "file.separator"};
 
 
-        for (int i = 0; i < tings.length; i++) {
+        for (int i = 0; i < fileProperties.length; i++) {
             try {
                 // An undefined property gives null, and concatenating with "" stores the text
                 // "null", since a Hashtable cannot hold null values.
-                results.put("_file_connection_" + tings[i].replace('.', '_'), (""
-                        + System.getProperty(tings[i])));
-            } catch (Exception subsysprob) {
-                results.put("_file_connection_" + tings[i].replace('.', '_'), subsysprob.getMessage());
+                results.put("_file_connection_" + fileProperties[i].replace('.', '_'), (""
+                        + System.getProperty(fileProperties[i])));
+            } catch (Exception e) {
+                results.put("_file_connection_" + fileProperties[i].replace('.', '_'), e.getMessage());
 
             }
         }
@@ -203,7 +203,7 @@ public final class ImageDownloadCheck extends Thread {
                 // Dots and dashes in the name become underscores, so "microedition.platform" is
                 // stored as "_system_microedition_platform".
                 results.put("_system_" + propertyNames.elementAt(i).toString().replace('.', '_').replace('-', '_'), prop + "");
-            } catch (Exception subsysprob) {
+            } catch (Exception e) {
 
             }
         }
@@ -228,32 +228,30 @@ public final class ImageDownloadCheck extends Thread {
      */
     private void checkPlayers() {
 
-        String prots[] = {"file", "http", "https", "datagram", "socket", "rtp",
+        String protocols[] = {"file", "http", "https", "datagram", "socket", "rtp",
             "rtsp", "comm", "btspp", "sms", "mms", "ssl", "btl2cap",
             "tcpobex", "btgoep", "irdaobex", "cbs", "capture", "phone", "ftp", "udp", "screen"
         };
 
         // Each protocol has its own try, so a protocol the device rejects does not stop the rest.
         // A protocol with no content types gets no key.
-        for (int p = 0; p < prots.length; p++) {
+        for (int p = 0; p < protocols.length; p++) {
             try {
 
-                String s[] = Manager.getSupportedContentTypes(prots[p]);
-                for (int j = 0; j < s.length; j++) {
+                String contentTypes[] = Manager.getSupportedContentTypes(protocols[p]);
+                for (int j = 0; j < contentTypes.length; j++) {
                     String d = "";
                     String pd = "";
                     // Types are appended with a trailing space; "audio/x-wav" then "audio/midi"
                     // yields "audio/x-wav audio/midi ".
-                    Object o = results.get("_player_" + prots[p]);
+                    Object o = results.get("_player_" + protocols[p]);
                     if (o == null) {
-                        pd = new String();
-
-                        d = pd + s[j] + " ";
-                        results.put("_player_" + prots[p], d);
+                        d = pd + contentTypes[j] + " ";
+                        results.put("_player_" + protocols[p], d);
                     } else {
                         pd = (String) o;
-                        d = pd + s[j] + " ";
-                        results.put("_player_" + prots[p], d);
+                        d = pd + contentTypes[j] + " ";
+                        results.put("_player_" + protocols[p], d);
                     }
 
                 }
