@@ -88,11 +88,11 @@ public class MobileCameo extends MIDlet implements CommandListener {
     }
 
 //HANDLE COMMANDS
-    public void commandAction(Command command,Displayable page){
+    public void commandAction(Command command,Displayable displayable){
         
         System.out.println("command:"+command.getCommandType());
 
-        // Branches on the screen now shown, not on the page argument; every screen other than the
+        // Branches on the screen now shown, not on the displayable argument; every screen other than the
         // main menu falls to the else branch.
         if(Display.getDisplay(this).getCurrent() == mainMenu){
             

@@ -204,7 +204,7 @@ public final class SearchWorker extends Thread implements CommandListener{
                     
                     String field = line.substring(line.indexOf(":")+1,line.length());
                     
-                    String resultsTitle = new String(count+" results for \""+field+"\"");
+                    String resultsTitle = count+" results for \""+field+"\"";
                     
                     app.resultList = new List(resultsTitle,List.IMPLICIT);
                     app.resultList.setFitPolicy(Choice.TEXT_WRAP_ON);
@@ -296,8 +296,8 @@ public final class SearchWorker extends Thread implements CommandListener{
                 return; //cancelled or failed: no list is shown
             }
             
-            for(int _i=0;_i<app.resultList.size();_i++){
-                app.resultList.setFont(_i, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            for(int i=0;i<app.resultList.size();i++){
+                app.resultList.setFont(i, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             }
             
             
@@ -337,8 +337,7 @@ public final class SearchWorker extends Thread implements CommandListener{
                     
                     app.platformRequest(link);
                 } catch (Exception e2) {
-                    Alert a;
-                    a = new Alert("Error");
+                    Alert a = new Alert("Error");
                     a.setString("Browser could not be loaded.");
                     Display.getDisplay(app).setCurrent(a);
                 }
